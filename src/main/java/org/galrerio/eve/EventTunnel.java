@@ -1,0 +1,7 @@
+package org.galrerio.eve;
+
+import android.os.Bundle;
+
+public interface EventTunnel {
+    void onHandleEvent(String eventNameSpace, Bundle eventData);
+}

@@ -1,0 +1,7 @@
+package org.galrerio.eve;
+
+public enum ThreadMode {
+    MAIN,
+    BACKGROUND,
+    POSTING,
+}
