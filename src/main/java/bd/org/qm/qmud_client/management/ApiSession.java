@@ -26,11 +26,11 @@ public class ApiSession {
      * @param sessionId login session string
      */
     public ApiSession(Context context, String sessionId) {
-        initDeviceId(context);
-
-        // if SharedPref singleton doesn't exist, create it
+        // if SharedPref singleton doesn't exist, create it; initDeviceId falls back on it
         if (PrefBus.getInstance() == null)
             PrefBus.beginInstance(context);
+
+        initDeviceId(context);
 
         this.sessionId = sessionId;
     }
@@ -70,10 +70,11 @@ public class ApiSession {
     }
 
     /**
-     * Always returns DEFAULT_API_URL. API_TEST_URL is not returned here.
+     * The system property qmud.api.url when set, else DEFAULT_API_URL. API_TEST_URL is not
+     * returned here.
      */
     public String getMudApiURL() {
-        return DEFAULT_API_URL;
+        return System.getProperty("qmud.api.url", DEFAULT_API_URL);
     }
 
 }

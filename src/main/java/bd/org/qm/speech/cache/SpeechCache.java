@@ -262,7 +262,7 @@ public class SpeechCache extends SQLiteOpenHelper {
     }
 
     public int getId(WebId webId) {
-        return 0;
+        return getId(webId.toString());
     }
 
     private class Cache extends LruCache<Integer, QuantumSpeech> {

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Environment;
 
 import bd.org.qm.speech.utils.JsonUtils;
+import bd.org.qm.speech.web.WebApi;
 
 import java.io.File;
 
@@ -62,9 +63,9 @@ public class WebMedia {
 
     public String getFirstAudioUrl() {
         if (hasAudio()) {
-            // The first audio id is appended to a fixed base as is, without encoding. For example,
-            // id "a.mp3" gives a URL ending in "/a.mp3".
-            return "https://files.audio-host.example/media/audio/speech/" + audioIds[0];
+            // The first audio id is appended to the API's audio prefix as is, without encoding. For
+            // example, id "a.mp3" gives a URL ending in "/a.mp3".
+            return WebApi.KEY_AUDIO_URL_PREFIX + audioIds[0];
         } else {
             return null;
         }

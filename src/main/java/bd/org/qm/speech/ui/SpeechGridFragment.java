@@ -39,5 +39,7 @@ public class SpeechGridFragment extends Fragment {
      */
     private void refreshRecyclerView() {
         if(recyclerView==null) throw new RuntimeException("Recycler View must not be null in this method");
+        RecyclerViewHelper.initRecyclerView(recyclerView, ids);
+        RecyclerViewHelper.refreshColumns(getActivity(), recyclerView);
     }
 }

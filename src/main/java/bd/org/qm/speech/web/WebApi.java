@@ -36,7 +36,7 @@ public class WebApi {
     private String pageNext = "0";
 
     private static final String TAG = WebApi.class.getSimpleName();
-    private static final String API_ROOT_URL = "https://speech.speechapp.example/api/v1";
+    private static final String API_ROOT_URL = System.getProperty("speech.api.url", "https://speech.speechapp.example/api/v1");
 
     public static WebApi getInstance() {
         if (instance == null) {
