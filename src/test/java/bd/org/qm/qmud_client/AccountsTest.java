@@ -85,6 +85,14 @@ public class AccountsTest extends SpeechTestBase {
     }
 
     @Test
+    public void registeredAuthenticatorLabelsTokenTypes() {
+        assertNotNull(Robolectric.buildService(AuthenticatorService.class).create().get()
+                .onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
+        assertEquals("Read only access to an Quantum Account", authenticator.getAuthTokenLabel("Read only"));
+        assertEquals("Other (Label)", authenticator.getAuthTokenLabel("Other"));
+    }
+
+    @Test
     public void deviceIdIsKeptAcrossSessions() throws Exception {
         String first = new ApiSession(RuntimeEnvironment.getApplication(), null).getDeviceId();
         java.lang.reflect.Field instance = PrefBus.class.getDeclaredField("instance");

@@ -19,6 +19,8 @@ import bd.org.qm.speech.components.PlayServiceLite.PlayEvent;
 import bd.org.qm.speech.ui.activity.SpeechDetailActivity;
 import bd.org.qm.speech.web.WebApi;
 
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,7 +97,7 @@ public class SpeechDetailTest extends SpeechTestBase {
     @Test
     public void playButtonFollowsTheServiceEvents() {
         SpeechDetailActivity activity = open("101").get();
-        View fab = activity.findViewById(R.id.fab);
+        FloatingActionButton fab = activity.findViewById(R.id.fab);
         View progressBar = activity.findViewById(R.id.progressBar);
         assertEquals(PlayServiceLite.ACTION_BROADCAST_STATUS, nextService(activity).getAction());
 
@@ -106,8 +108,10 @@ public class SpeechDetailTest extends SpeechTestBase {
 
         EventBus.getDefault().post(new PlayEvent(PlayEvent.EVENT_MEDIA_BUFFERING, 0, null));
         assertEquals(View.VISIBLE, progressBar.getVisibility());
+        assertEquals(R.drawable.ic_stop_white_24dp, shadowOf(fab.getDrawable()).getCreatedFromResId());
         EventBus.getDefault().post(new PlayEvent(PlayEvent.EVENT_MEDIA_PLAYING, 0, null));
         assertEquals(View.GONE, progressBar.getVisibility());
+        assertEquals(android.R.drawable.ic_media_pause, shadowOf(fab.getDrawable()).getCreatedFromResId());
         fab.performClick();
         assertEquals(PlayServiceLite.ACTION_PAUSE, nextService(activity).getAction());
 
