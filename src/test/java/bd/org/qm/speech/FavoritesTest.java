@@ -2,6 +2,7 @@ package bd.org.qm.speech;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import bd.org.qm.qmud_client.management.CollectionDefaults;
 import bd.org.qm.qmud_client.management.UserCollections;
 import bd.org.qm.qmud_client.management.UserNotes;
 import bd.org.qm.qmud_client.models.BoolCollection;
+import bd.org.qm.qmud_client.models.BoolCollectionHeader;
 import bd.org.qm.qmud_client.models.MudNote;
 import bd.org.qm.qmud_client.models.NoteHeader;
 import bd.org.qm.qmud_client.models.Turtle;
@@ -95,6 +97,16 @@ public class FavoritesTest extends SpeechTestBase {
         collection.header.setProps(4);
         store.updateCollection(collection);
         assertEquals(4, store.getCollectionByWebId(0).header.getProps());
+
+        BoolCollection reading = new BoolCollection(new BoolCollectionHeader(42, 1), "reading", "To hear later");
+        reading.setLocalId(store.addCollection(reading));
+        assertNotEquals(favorite, reading.getLocalId());
+        assertEquals(reading.getLocalId(), store.getFirstCollectionByName("reading").getLocalId());
+        assertEquals(reading.getLocalId(), store.getCollectionByWebId(42).getLocalId());
+        store.addTurtleToCollection(reading.getLocalId(), "c");
+        assertEquals(List.of("b"), store.getContentUids(favorite));
+        store.updateCollection(reading);
+        assertEquals(CollectionDefaults.COLLECTION_NAME_FAVORITE, store.getCollectionByWebId(0).getName());
     }
 
     @Test

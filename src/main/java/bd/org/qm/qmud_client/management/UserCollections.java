@@ -86,7 +86,11 @@ public class UserCollections extends SQLiteOpenHelper {
 
         Log.d(TAG, "Inserting Collection : " + collection.getName());
 
-        db.insert(TABLE_COLLECTIONS, null, getCollectionValues(collection));
+        ContentValues values = getCollectionValues(collection);
+        // Removing id lets autoincrement assign the key, as for turtles.
+        values.remove("id");
+
+        db.insert(TABLE_COLLECTIONS, null, values);
 
         long id = getLastInsertedId(db);
 
