@@ -2,6 +2,7 @@ package bd.org.qm.speech;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import bd.org.qm.speech.cache.Pref;
 import bd.org.qm.speech.components.PlayServiceLite;
 import bd.org.qm.speech.components.PlayServiceLite.PlayEvent;
 import bd.org.qm.speech.ui.activity.SpeechDetailActivity;
@@ -21,6 +23,7 @@ import bd.org.qm.speech.web.WebApi;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -125,6 +128,23 @@ public class SpeechDetailTest extends SpeechTestBase {
     }
 
     @Test
+    public void playButtonStillFollowsEventsAfterPauseWithoutStop() {
+        ActivityController<SpeechDetailActivity> controller = open("101");
+        controller.pause().resume();
+        EventBus.getDefault().post(new PlayEvent(PlayEvent.EVENT_MEDIA_PLAYING, 0, null));
+        FloatingActionButton fab = controller.get().findViewById(R.id.fab);
+        assertEquals(android.R.drawable.ic_media_pause, shadowOf(fab.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void zoomOnAFreshInstallSurvivesARestart() throws Exception {
+        open("101").get().findViewById(R.id.zoomIn).performClick();
+        set(Pref.class, "instance", null);
+        Pref.initInstance(RuntimeEnvironment.getApplication());
+        assertEquals(17f, ((TextView) open("101").get().findViewById(R.id.des)).getTextSize(), 0.01f);
+    }
+
+    @Test
     public void playServicePostsWhatItDoes() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AUDIO_101), new ShadowMediaPlayer.MediaInfo(60000, 0));
         EventBus.getDefault().register(this);
@@ -163,6 +183,15 @@ public class SpeechDetailTest extends SpeechTestBase {
         assertEquals(1, shadowOf(downloads()).getRequestCount());
         assertEquals(AUDIO_101, shadowOf(shadowOf(downloads()).getRequest(0)).getUri().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.downloadFab).getVisibility());
+    }
+
+    @Test
+    public void finishedDownloadHidesTheButtonOnReopening() throws Exception {
+        tapDownload(true, true);
+        File file = new File(shadowOf(shadowOf(downloads()).getRequest(0)).getDestination().getPath());
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        assertEquals(View.GONE, open("101").get().findViewById(R.id.downloadFab).getVisibility());
     }
 
     @Test

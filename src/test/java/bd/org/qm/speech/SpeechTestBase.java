@@ -63,7 +63,7 @@ public abstract class SpeechTestBase {
         CollectionDefaults.clearFavoriteSingleton();
     }
 
-    private static void set(Class<?> type, String name, Object value) throws Exception {
+    static void set(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);

@@ -69,6 +69,8 @@ public class Pref {
                 pref.key_name = key_name;
                 pref.value = defaultValue;
                 db.getPrefDao().insert(pref);
+                // Read back so the kept object has the id that SQLite assigned, which update matches.
+                pref = db.getPrefDao().getPref(key_name);
             }
             hashMap.put(key_name, pref);
         }

@@ -11,7 +11,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Menu;
@@ -97,8 +96,8 @@ public class SpeechDetailActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onStop() {
+        super.onStop();
         if(EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this);
     }
@@ -106,7 +105,7 @@ public class SpeechDetailActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Registered in onStart and dropped in onPause. The isRegistered checks keep repeated
+        // Registered in onStart and dropped in onStop. The isRegistered checks keep repeated
         // lifecycle calls from registering twice or unregistering an absent subscriber.
         if(!EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().register(this);
@@ -342,8 +341,8 @@ public class SpeechDetailActivity extends AppCompatActivity {
             request.setTitle(speech.media.getFirstAudioTitle());
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-            // Saves the file in the public Downloads directory under getFirstAudioFileName.
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, speech.media.getFirstAudioFileName());
+            // Saves the file where onStart looks for it, generateFirstAudioDownloadFileObject.
+            request.setDestinationUri(Uri.fromFile(speech.media.generateFirstAudioDownloadFileObject(this)));
 
             DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
             downloadManager.enqueue(request);
