@@ -77,7 +77,7 @@ public class EventTruck {
         List<EventTunnel> placesOfThisLong = registeredPlaces.get(eventNameSpace);
 
         if (placesOfThisLong != null) {
-            for (EventTunnel place : placesOfThisLong) {
+            for (EventTunnel place : new ArrayList<>(placesOfThisLong)) {
                 throwEventWithThreadMode(eventNameSpace, place, data, threadMode);
             }
         }
@@ -93,7 +93,7 @@ public class EventTruck {
         if (callers == null || callers.size() == 0) {
             putToStack(eventNameSpace, data);
         } else {
-            for (EventTunnel place : callers) {
+            for (EventTunnel place : new ArrayList<>(callers)) {
                 throwEventWithThreadMode(eventNameSpace, place, data, threadMode);
             }
         }
@@ -148,13 +148,14 @@ public class EventTruck {
     }
 
     public synchronized void sendStackedEvents(String eventNameSpace, ThreadMode threadMode) {
-        List<Bundle> dataStack = stackedEventData.get(eventNameSpace);
+        // A copy taken once, so every tunnel gets each stacked event while delivered ones are
+        // removed from the stack
+        List<Bundle> dataStack = stackedEventData.containsKey(eventNameSpace) ? new ArrayList<>(stackedEventData.get(eventNameSpace)) : null;
         List<EventTunnel> callers = registeredPlaces.get(eventNameSpace);
         if (callers != null) {
-            for (EventTunnel place : callers) {
+            for (EventTunnel place : new ArrayList<>(callers)) {
                 if (dataStack != null) {
-                    // Iterate over a copy, since delivered events are removed from the stack
-                    for (Bundle data : new ArrayList<>(dataStack)) {
+                    for (Bundle data : dataStack) {
                         throwEventWithThreadMode(eventNameSpace, place, data, threadMode);
                         removeFromStack(eventNameSpace, data);
                     }

@@ -62,6 +62,27 @@ public class EventTruckTest {
     }
 
     @Test
+    public void stackedEventsReachEveryTunnelAndATunnelMayLeaveInItsHandler() {
+        truck.postWithStack("stack.shared", EventTruck.construct("t", "s"));
+        Recorder first = new Recorder();
+        Recorder second = new Recorder();
+        truck.register("stack.shared", first);
+        truck.register("stack.shared", second);
+        truck.sendStackedEvents("stack.shared");
+        assertEquals(List.of("stack.shared:s"), second.received);
+
+        truck.register("leave", new EventTunnel() {
+            @Override
+            public void onHandleEvent(String eventNameSpace, Bundle eventData) {
+                truck.unregister(eventNameSpace, this);
+            }
+        });
+        truck.register("leave", second);
+        truck.postDirect("leave", EventTruck.construct("t", "l"));
+        assertEquals("leave:l", second.received.get(1));
+    }
+
+    @Test
     public void mainRunsOnTheMainLooperAndBackgroundOnAnotherThread() throws Exception {
         Recorder main = new Recorder();
         truck.register("mode.main", main);

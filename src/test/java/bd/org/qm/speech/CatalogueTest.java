@@ -23,6 +23,9 @@ import bd.org.qm.speech.models.WebId;
 import bd.org.qm.speech.ui.activity.LauncherActivity;
 import bd.org.qm.speech.ui.activity.SpeechHomeActivity;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -32,6 +35,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 
 public class CatalogueTest extends SpeechTestBase {
@@ -61,6 +65,20 @@ public class CatalogueTest extends SpeechTestBase {
         assertEquals(8, SpeechCache.getInstance().getAllIds().length);
         assertEquals("Light in Dark Times", SpeechCache.getInstance().getSpeech(idOf("108")).content.title);
         assertEquals(SpeechHomeActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void firstStartTellsWhenAPageFails() throws Exception {
+        Path data = Path.of(System.getProperty("stub.data"));
+        byte[] kept = Files.readAllBytes(data);
+        Files.write(data, "{broken\n".getBytes(), StandardOpenOption.APPEND);
+        try {
+            launch();
+        } finally {
+            Files.write(data, kept);
+        }
+        assertEquals(6, SpeechCache.getInstance().getAllIds().length);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.speeches_not_loaded), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

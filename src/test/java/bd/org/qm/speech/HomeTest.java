@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import bd.org.qm.speech.cache.SpeechCache;
 import bd.org.qm.speech.components.SyncService;
@@ -36,6 +37,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 public class HomeTest extends SpeechTestBase {
 
@@ -78,6 +80,12 @@ public class HomeTest extends SpeechTestBase {
         Intent detail = shadowOf(home).getNextStartedActivity();
         assertEquals(SpeechDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(idOf("102"), detail.getIntExtra(SpeechDetailActivity.KEY_SPEECH_ID, 0));
+    }
+
+    @Test
+    @Config(qualifiers = "w200dp")
+    public void screenNarrowerThanAnItemStillGetsOneColumn() {
+        assertEquals(1, ((StaggeredGridLayoutManager) grid(home).getLayoutManager()).getSpanCount());
     }
 
     @Test

@@ -24,6 +24,7 @@ import bd.org.qm.speech.web.WebApi;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -161,6 +162,18 @@ public class SpeechDetailTest extends SpeechTestBase {
         }
         service.onStartCommand(new Intent(PlayServiceLite.ACTION_SET_URI_AND_PLAY), 0, 1);
         assertEquals(List.of("stopped", "buffering", "playing", "paused", "paused " + AUDIO_101, "playing", "stopped"), events);
+    }
+
+    @Test
+    public void rejectedAudioLeavesNoPlayerToStop() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("bad.mp3"), new IOException("unreadable"));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        EventBus.getDefault().register(this);
+        PlayServiceLite service = Robolectric.buildService(PlayServiceLite.class).create().get();
+        service.onStartCommand(new Intent(PlayServiceLite.ACTION_SET_URI_AND_PLAY).putExtra(PlayServiceLite.KEY_URI, "bad.mp3"), 0, 1);
+        service.onStartCommand(new Intent(PlayServiceLite.ACTION_STOP), 0, 2);
+        service.onStartCommand(new Intent(PlayServiceLite.ACTION_BROADCAST_STATUS), 0, 3);
+        assertEquals(List.of("buffering", "stopped"), events);
     }
 
     private SpeechDetailActivity tapDownload(boolean permitted, boolean online) {

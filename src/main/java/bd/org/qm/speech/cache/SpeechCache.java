@@ -115,9 +115,10 @@ public class SpeechCache extends SQLiteOpenHelper {
 
     synchronized public void update(QuantumSpeech speech) {
         ContentValues values = getValues(speech);
-        // id is not rewritten; the row is chosen by speech.id. The LRU entry for this id is not
-        // touched here.
+        // id is not rewritten; the row is chosen by speech.id. The LRU entry for this id is dropped,
+        // so the next read loads the updated row.
         values.remove("id");
+        cache.remove(speech.id);
         SQLiteDatabase db = getWritableDatabase();
         db.update("speech", values, "id = ?", new String[]{String.valueOf(speech.id)});
         db.close();

@@ -119,13 +119,15 @@ public class PlayServiceLite extends Service {
             mediaPlayer = null;
         });
         // BUFFERING is posted first. If setDataSource or prepareAsync throws, the exception is
-        // only printed and no further event follows.
+        // printed, the player is released and cleared, and no further event follows.
         EventBus.getDefault().post(new PlayEvent(PlayEvent.EVENT_MEDIA_BUFFERING, 0, null));
         try {
             mediaPlayer.setDataSource(uri);
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         Log.d(TAG, "Function Processed");
     }

@@ -45,8 +45,8 @@ public class RecyclerViewHelper {
                 context.getResources().getInteger(R.integer.max_item_width),
                 context.getResources().getDisplayMetrics());
         // Integer division rounds down. A 1080 px wide screen with a 300 dp item at density 2.0
-        // (600 px) gives one column.
-        int columnCount = screenWidth / pxWidth;
+        // (600 px) gives one column, and a screen narrower than one item still gets one.
+        int columnCount = Math.max(1, screenWidth / pxWidth);
 
         StaggeredGridLayoutManager sglm = new StaggeredGridLayoutManager(columnCount,
                 StaggeredGridLayoutManager.VERTICAL);

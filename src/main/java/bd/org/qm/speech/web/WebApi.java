@@ -52,7 +52,7 @@ public class WebApi {
     public List<QuantumSpeech> getUpdatedListUpdatedFrom(long fromDateTime) {
         try {
             fromDateTime /= 1000; // API Use Second Instead of Millisecond
-            String apiUrl = Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP ? API_ROOT_URL.replace("https", "http") : API_ROOT_URL;
+            String apiUrl = API_ROOT_URL;
             apiUrl += "?update_gt=" + fromDateTime;
             String apiResponse = getResponseFrom(apiUrl);
             JSONObject jsonObjectPage = new JSONArray(apiResponse).getJSONObject(0);
@@ -67,7 +67,7 @@ public class WebApi {
     public List<QuantumSpeech> getNext() {
         try {
             if (pageNext != null && !pageNext.equalsIgnoreCase("null")) {
-                String apiUrl = Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP ? API_ROOT_URL.replace("https", "http") : API_ROOT_URL;
+                String apiUrl = API_ROOT_URL;
                 apiUrl += pageNext.equals("0") ? "" : "?page_next=" + pageNext;
                 String apiResponse = getResponseFrom(apiUrl);
                 JSONObject jsonObjectPage = new JSONArray(apiResponse).getJSONObject(0);
@@ -79,6 +79,10 @@ public class WebApi {
             e.printStackTrace();
         }
         return null;
+    }
+
+    public boolean hasNext() {
+        return pageNext != null && !pageNext.equalsIgnoreCase("null");
     }
 
     public List<QuantumSpeech> getFromJsonArray(JSONArray results) throws JSONException, ParseException {
@@ -140,9 +144,12 @@ public class WebApi {
         InputStream inputStream = new URL(apiUrl).openStream();
         Log.e(TAG, "Opening : " + apiUrl);
 
-        String jsonResponse = Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2 ? toString(inputStream) : IOUtils.toString(inputStream, "UTF-8");
-
-        inputStream.close();
+        String jsonResponse;
+        try {
+            jsonResponse = Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2 ? toString(inputStream) : IOUtils.toString(inputStream, "UTF-8");
+        } finally {
+            inputStream.close();
+        }
         return jsonResponse;
     }
 

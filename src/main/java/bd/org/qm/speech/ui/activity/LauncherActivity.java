@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -34,6 +35,7 @@ public class LauncherActivity extends AppCompatActivity {
 
     private static class AppLauncherTask extends AsyncTask<Void, Void, Void>{
         private WeakReference<LauncherActivity> weakReference;
+        private boolean fetchFailed;
 
         AppLauncherTask(LauncherActivity activity){
             weakReference = new WeakReference<>(activity);
@@ -61,6 +63,8 @@ public class LauncherActivity extends AppCompatActivity {
                         }
                         temp = api.getNext();
                     }
+                    // getNext also returns null when a page fails, before the last page is reached.
+                    fetchFailed = api.hasNext();
                 }else{
                     // With existing data, syncing runs in a service instead, so the home screen
                     // opens without waiting on the network.
@@ -80,6 +84,7 @@ public class LauncherActivity extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             LauncherActivity activity = weakReference.get();
             if(activity == null || activity.isFinishing()) return;
+            if(fetchFailed) Toast.makeText(activity, R.string.speeches_not_loaded, Toast.LENGTH_LONG).show();
             activity.onLauncherTaskFinished();
         }
     }
