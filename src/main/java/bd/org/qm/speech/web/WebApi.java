@@ -66,7 +66,7 @@ public class WebApi {
 
     public List<QuantumSpeech> getNext() {
         try {
-            if (pageNext != null && !pageNext.equalsIgnoreCase("null")) {
+            if (hasNext()) {
                 String apiUrl = API_ROOT_URL;
                 apiUrl += pageNext.equals("0") ? "" : "?page_next=" + pageNext;
                 String apiResponse = getResponseFrom(apiUrl);
