@@ -46,14 +46,14 @@ public class EventTruck {
     }
 
     public synchronized void register(String eventNameSpace, EventTunnel place) {
-        List<EventTunnel> placesOfThisLong = registeredPlaces.get(eventNameSpace);
-        if (placesOfThisLong == null) {
-            placesOfThisLong = new ArrayList<>();
+        List<EventTunnel> placesOfThisNameSpace = registeredPlaces.get(eventNameSpace);
+        if (placesOfThisNameSpace == null) {
+            placesOfThisNameSpace = new ArrayList<>();
         }
-        if (!placesOfThisLong.contains(place)) {
-            placesOfThisLong.add(place);
+        if (!placesOfThisNameSpace.contains(place)) {
+            placesOfThisNameSpace.add(place);
         }
-        registeredPlaces.put(eventNameSpace, placesOfThisLong);
+        registeredPlaces.put(eventNameSpace, placesOfThisNameSpace);
     }
 
     public synchronized void unregister(String[] eventNamespaces, EventTunnel place) {
@@ -63,9 +63,9 @@ public class EventTruck {
     }
 
     public synchronized void unregister(String eventNameSpace, EventTunnel place) {
-        List<EventTunnel> placesOfThisLong = registeredPlaces.get(eventNameSpace);
-        if (placesOfThisLong != null) {
-            placesOfThisLong.remove(place);
+        List<EventTunnel> placesOfThisNameSpace = registeredPlaces.get(eventNameSpace);
+        if (placesOfThisNameSpace != null) {
+            placesOfThisNameSpace.remove(place);
         }
     }
 
@@ -74,10 +74,10 @@ public class EventTruck {
     }
 
     public synchronized void postDirect(String eventNameSpace, Bundle data, ThreadMode threadMode) {
-        List<EventTunnel> placesOfThisLong = registeredPlaces.get(eventNameSpace);
+        List<EventTunnel> placesOfThisNameSpace = registeredPlaces.get(eventNameSpace);
 
-        if (placesOfThisLong != null) {
-            for (EventTunnel place : new ArrayList<>(placesOfThisLong)) {
+        if (placesOfThisNameSpace != null) {
+            for (EventTunnel place : new ArrayList<>(placesOfThisNameSpace)) {
                 throwEventWithThreadMode(eventNameSpace, place, data, threadMode);
             }
         }

@@ -58,10 +58,10 @@ public class QuantumAuthenticator extends AbstractAccountAuthenticator {
         intent.putExtra("IS_ADDING_ACCOUNT", true);
         intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, accountAuthenticatorResponse);
 
-        final Bundle bundle1 = new Bundle();
-        bundle1.putParcelable(AccountManager.KEY_INTENT, intent);
+        final Bundle result = new Bundle();
+        result.putParcelable(AccountManager.KEY_INTENT, intent);
 
-        return bundle1;
+        return result;
     }
 
     /**
@@ -141,9 +141,9 @@ public class QuantumAuthenticator extends AbstractAccountAuthenticator {
         intent.putExtra("AUTH_TYPE", authTokenType);
         intent.putExtra("ACCOUNT_NAME", account.name);
 
-        final Bundle bundle1 = new Bundle();
-        bundle1.putParcelable(AccountManager.KEY_INTENT, intent);
-        return bundle1;
+        final Bundle result = new Bundle();
+        result.putParcelable(AccountManager.KEY_INTENT, intent);
+        return result;
     }
 
     /**
@@ -191,8 +191,7 @@ public class QuantumAuthenticator extends AbstractAccountAuthenticator {
                               Account account, String[] requiredFeatures) throws NetworkErrorException {
         // Any requiredFeatures list, including an empty one, is answered with false.
         final Bundle result = new Bundle();
-        boolean hasFeature = false;
-        result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, hasFeature);
+        result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, false);
         return result;
     }
 }

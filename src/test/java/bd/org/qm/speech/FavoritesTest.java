@@ -144,7 +144,7 @@ public class FavoritesTest extends SpeechTestBase {
 
         notes.removeNote(notes.getBy("u2"));
         assertEquals(1, notes.getActiveNotes().size());
-        assertTrue(notes.isNoteExits("u2"));
+        assertTrue(notes.isNoteExists("u2"));
 
         MudNote stored = notes.getBy("u1");
         stored.setContent("changed");

@@ -88,7 +88,7 @@ public class UserCollections extends SQLiteOpenHelper {
 
         ContentValues values = getCollectionValues(collection);
         // Removing id lets autoincrement assign the key, as for turtles.
-        values.remove("id");
+        values.remove(COL_ID);
 
         db.insert(TABLE_COLLECTIONS, null, values);
 
@@ -113,27 +113,27 @@ public class UserCollections extends SQLiteOpenHelper {
     }
 
     public synchronized void addTurtlePair(Turtle turtle) {
-        SQLiteDatabase db1 = this.getWritableDatabase();
+        SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = getTurtleValues(turtle);
         // Removing id lets autoincrement assign the key instead of reusing the turtle's local id.
-        values.remove("id");
+        values.remove(COL_ID);
 
-        db1.insert(TABLE_TURTLES, null, values);
+        db.insert(TABLE_TURTLES, null, values);
 
-        db1.close();
+        db.close();
     }
 
     public synchronized void updateTurtle(Turtle turtle) {
-        SQLiteDatabase db1 = this.getWritableDatabase();
+        SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = getTurtleValues(turtle);
 
         // The row is chosen by local id, and every column is rewritten from the turtle.
-        db1.update(TABLE_TURTLES, values, "id = ?",
+        db.update(TABLE_TURTLES, values, "id = ?",
                 new String[] { String.valueOf(turtle.getLocalId()) });
 
-        db1.close();
+        db.close();
     }
 
     /**
@@ -154,7 +154,7 @@ public class UserCollections extends SQLiteOpenHelper {
         long id = 0;
 
         if (cursor.moveToFirst())
-            id = cursor.getLong(cursor.getColumnIndex("id"));
+            id = cursor.getLong(cursor.getColumnIndex(COL_ID));
 
         cursor.close();
 
@@ -217,7 +217,7 @@ public class UserCollections extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = getTurtleValues(turtle);
-        values.remove("id");
+        values.remove(COL_ID);
 
         db.insert(TABLE_TURTLES, null, values);
 
@@ -379,13 +379,13 @@ public class UserCollections extends SQLiteOpenHelper {
      * Columns are found by name, so the cursor must include every turtles column.
      */
     public static Turtle getTurtleFrom(Cursor cursor) {
-        long colId = cursor.getLong(cursor.getColumnIndex(COL_COLLECTION_ID));
+        long collectionId = cursor.getLong(cursor.getColumnIndex(COL_COLLECTION_ID));
 
-        int colIdx = cursor.getColumnIndex(COL_COLLECTION_LOCAL_ID);
+        int collectionLocalIdIndex = cursor.getColumnIndex(COL_COLLECTION_LOCAL_ID);
         if (getInstance().logEnabled)
-            Log.d(TAG, "collectionLocalIdIndex : " + colIdx);
+            Log.d(TAG, "collectionLocalIdIndex : " + collectionLocalIdIndex);
 
-        long collectionObjectLocalId = cursor.getLong(colIdx);
+        long collectionObjectLocalId = cursor.getLong(collectionLocalIdIndex);
 
         int webColIndex = cursor.getColumnIndex(COL_WEB_ID);
         if (getInstance().logEnabled)
@@ -404,7 +404,7 @@ public class UserCollections extends SQLiteOpenHelper {
 
         // The web id goes through the constructor. The local ids, props and modified are set
         // afterwards.
-        Turtle turtle = new Turtle(colId, webId, uid, created);
+        Turtle turtle = new Turtle(collectionId, webId, uid, created);
 
         if (getInstance().logEnabled)
             Log.d(TAG, "webId#2 : " + turtle.id);

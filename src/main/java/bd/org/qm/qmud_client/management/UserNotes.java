@@ -116,7 +116,7 @@ public class UserNotes extends SQLiteOpenHelper {
     /**
      * True for any row with that uid, including notes marked deleted with status 0.
      */
-    public synchronized boolean isNoteExits(String uid) {
+    public synchronized boolean isNoteExists(String uid) {
         return getBy(uid) != null;
     }
 

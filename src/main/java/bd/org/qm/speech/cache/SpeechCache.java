@@ -243,10 +243,10 @@ public class SpeechCache extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Only the step from version 1 exists. It adds publishedTime and backfills it from each
         // row's stored JSON, matching rows by webId.
-        if (i == 1) {
+        if (oldVersion == 1) {
             sqLiteDatabase.execSQL("alter table speech add column publishedTime integer");
 
             Cursor cursor = sqLiteDatabase.rawQuery("select * from speech", null);

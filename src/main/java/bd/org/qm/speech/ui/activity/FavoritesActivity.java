@@ -91,8 +91,8 @@ public class FavoritesActivity extends AppCompatActivity {
             // empty favorites collection yields a zero-length array.
             int[] speechIdArray = new int[validTurtles.size()];
             int index = 0;
-            for(Turtle vtl : validTurtles){
-                speechIdArray[index++] = SpeechCache.getInstance().getId(vtl.contentUid);
+            for(Turtle validTurtle : validTurtles){
+                speechIdArray[index++] = SpeechCache.getInstance().getId(validTurtle.contentUid);
             }
             return speechIdArray;
         }

@@ -53,15 +53,15 @@ public class LauncherActivity extends AppCompatActivity {
                 // An empty cache means first run. Every page from the web API is fetched and
                 // stored before moving on, until getNext returns null.
                 if(allIds.length==0) {
-                    List<QuantumSpeech> temp;
+                    List<QuantumSpeech> speeches;
                     WebApi api = WebApi.getInstance();
 
-                    temp = api.getNext();
-                    while (temp != null) {
-                        for (QuantumSpeech speech : temp) {
+                    speeches = api.getNext();
+                    while (speeches != null) {
+                        for (QuantumSpeech speech : speeches) {
                             SpeechCache.getInstance().insert(speech);
                         }
-                        temp = api.getNext();
+                        speeches = api.getNext();
                     }
                     // getNext also returns null when a page fails, before the last page is reached.
                     fetchFailed = api.hasNext();
