@@ -50,7 +50,6 @@ public class SyncService extends Service {
         // null page ends the loop.
         WebApi.dropInstance();
         WebApi webApi = WebApi.getInstance();
-        int cachedFileCount = SpeechCache.getInstance().getAllIds().length;
         List<QuantumSpeech> speechList = webApi.getNext();
         while (speechList != null) {
             SpeechCache.getInstance().sync(speechList);

@@ -40,7 +40,6 @@ public class RecyclerViewHelper {
         Point size = new Point();
         display.getSize(size);
         int screenWidth = size.x;
-        int screenHeight = size.y;
         int pxWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 context.getResources().getInteger(R.integer.max_item_width),
                 context.getResources().getDisplayMetrics());

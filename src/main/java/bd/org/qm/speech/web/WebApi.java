@@ -107,26 +107,22 @@ public class WebApi {
 
         String[] nodTags = new String[0];
         if (!jsonObject.isNull("nod_tags")) {
-            JSONArray tagsJSON = jsonObject.getJSONArray("nod_tags");
-            nodTags = JsonUtils.toStringArray(tagsJSON);
+            nodTags = JsonUtils.toStringArray(jsonObject.getJSONArray("nod_tags"));
         }
 
         String[] nodAudio = new String[0];
         if (!jsonObject.isNull("nod_audio")) {
-            JSONArray nodAudioJSON = jsonObject.getJSONArray("nod_audio");
-            nodAudio = JsonUtils.toStringArray(nodAudioJSON);
+            nodAudio = JsonUtils.toStringArray(jsonObject.getJSONArray("nod_audio"));
         }
 
         String[] nodVideo = new String[0];
         if (!jsonObject.isNull("nod_video_embedded")) {
-            JSONArray nodVideoJSON = jsonObject.getJSONArray("nod_video_embedded");
-            nodVideo = JsonUtils.toStringArray(nodVideoJSON);
+            nodVideo = JsonUtils.toStringArray(jsonObject.getJSONArray("nod_video_embedded"));
         }
 
         String[] nodImages = new String[0];
         if (!jsonObject.isNull("nod_images")) {
-            JSONArray nodImagesJSON = jsonObject.getJSONArray("nod_images");
-            nodImages = JsonUtils.toStringArray(nodImagesJSON);
+            nodImages = JsonUtils.toStringArray(jsonObject.getJSONArray("nod_images"));
         }
 
         long totalView = jsonObject.getLong("nod_total_view");
@@ -172,8 +168,6 @@ public class WebApi {
     }
 
     private Date parseDate(String webDate) throws ParseException {
-        String DATE_FORMAT_NOW = "yyyy-MM-dd HH:mm:ss";
-        SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT_NOW, Locale.US);
-        return dateFormat.parse(webDate);
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(webDate);
     }
 }
