@@ -82,8 +82,8 @@ public class SpeechDetailActivity extends AppCompatActivity {
         }
 
         // Falls back to id 1 when the intent carries no KEY_SPEECH_ID.
-        int speech_id = getIntent().getIntExtra(KEY_SPEECH_ID, 1);
-        speech = SpeechCache.getInstance().getSpeech(speech_id);
+        int speechId = getIntent().getIntExtra(KEY_SPEECH_ID, 1);
+        speech = SpeechCache.getInstance().getSpeech(speechId);
 
         // The size is kept as a string preference and parsed back. The default is passed as the
         // string form of 16.0.
@@ -149,25 +149,25 @@ public class SpeechDetailActivity extends AppCompatActivity {
     public void handleMediaEvents(PlayServiceLite.PlayEvent event){
         Log.d(TAG, "Event Received : "+event.eventname);
         switch (event.eventname){
-            case "buffering":
+            case PlayServiceLite.PlayEvent.EVENT_MEDIA_BUFFERING:
                 fab.setImageResource(R.drawable.ic_stop_white_24dp);
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setIndeterminate(true);
                 mediaState = MediaState.BUFFERING;
                 break;
-            case "playing":
+            case PlayServiceLite.PlayEvent.EVENT_MEDIA_PLAYING:
                 progressBar.setIndeterminate(false);
                 progressBar.setVisibility(View.GONE);
                 fab.setImageResource(android.R.drawable.ic_media_pause);
                 mediaState = MediaState.PLAYING;
                 break;
-            case "paused":
+            case PlayServiceLite.PlayEvent.EVENT_MEDIA_PAUSED:
                 progressBar.setIndeterminate(false);
                 progressBar.setVisibility(View.GONE);
                 fab.setImageResource(R.drawable.ic_play_arrow_black_24dp);
                 mediaState = MediaState.PAUSED;
                 break;
-            case "stopped":
+            case PlayServiceLite.PlayEvent.EVENT_MEDIA_STOPPED:
                 progressBar.setIndeterminate(false);
                 progressBar.setVisibility(View.GONE);
                 fab.setImageResource(R.drawable.ic_play_arrow_black_24dp);
@@ -225,8 +225,8 @@ public class SpeechDetailActivity extends AppCompatActivity {
      */
     private Turtle getFavoriteTurtle() {
         long localId = CollectionDefaults.getFavorite().getLocalId();
-        long search = UserCollections.getInstance().getTurtleId(localId, speech.webId.toString());
-        return UserCollections.getInstance().getTurtleByLocalId(localId, search);
+        long turtleId = UserCollections.getInstance().getTurtleId(localId, speech.webId.toString());
+        return UserCollections.getInstance().getTurtleByLocalId(localId, turtleId);
     }
 
     /**
@@ -375,8 +375,8 @@ public class SpeechDetailActivity extends AppCompatActivity {
     private void startServiceWithAction(String action, String data){
         Intent intent = new Intent(this, PlayServiceLite.class);
         intent.setAction(action);
-        // The "uri" extra is always put, and it is null for actions that carry no data.
-        intent.putExtra("uri",data);
+        // The KEY_URI extra is always put, and it is null for actions that carry no data.
+        intent.putExtra(PlayServiceLite.KEY_URI,data);
         Log.d(TAG, "Starting Service with : "+intent.getAction());
         Log.d(TAG, "Data : "+data);
         startService(intent);

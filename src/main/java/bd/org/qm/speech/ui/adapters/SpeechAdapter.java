@@ -59,12 +59,12 @@ public class SpeechAdapter extends RecyclerView.Adapter<SpeechAdapter.SpeechView
 
         public SpeechView(View itemView) {
             super(itemView);
-            textViewTitle = (TextView) itemView.findViewById(R.id.title);
-            textViewTime = (TextView) itemView.findViewById(R.id.time);
-            textViewDes = (TextView) itemView.findViewById(R.id.des);
-            textViewTagName = (TextView) itemView.findViewById(R.id.tagName);
-            imageAudio = (AppCompatImageView) itemView.findViewById(R.id.imageAudio);
-            imageVideo = (AppCompatImageView) itemView.findViewById(R.id.imageVideo);
+            textViewTitle = itemView.findViewById(R.id.title);
+            textViewTime = itemView.findViewById(R.id.time);
+            textViewDes = itemView.findViewById(R.id.des);
+            textViewTagName = itemView.findViewById(R.id.tagName);
+            imageAudio = itemView.findViewById(R.id.imageAudio);
+            imageVideo = itemView.findViewById(R.id.imageVideo);
         }
 
         public void update(QuantumSpeech speech) {
@@ -85,7 +85,7 @@ public class SpeechAdapter extends RecyclerView.Adapter<SpeechAdapter.SpeechView
             final int id = speech.id;
             itemView.setOnClickListener(v -> {
                 Intent intent = new Intent(v.getContext(), SpeechDetailActivity.class);
-                intent.putExtra("speech_id", id);
+                intent.putExtra(SpeechDetailActivity.KEY_SPEECH_ID, id);
                 v.getContext().startActivity(intent);
             });
         }
